@@ -696,7 +696,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
 
         System.out.println("process testing ...");
         try {
-            FieldSelectorPanel fsp = new FieldSelectorPanel("http://imagehost.example/images/sample_lowres_view.jpg", width, height, 16, 
+            FieldSelectorPanel fsp = new FieldSelectorPanel(args.length > 0 ? args[0] : "http://imagehost.example/images/sample_lowres_view.jpg", width, height, 16, 
                     "3822x4856y2000pp0no_13474x4347y2000pp1no_3563x16981y2000pp2ns_6164x20418y2000pp4no_13299x16828y2000pp3cs",
                     2000, "field_selector_state_selecting", 20, 2, 2, 2, true, true);
 

@@ -437,7 +437,7 @@ public class ZoomPanPanel extends JPanel {
 	}
 
 	/**
-	 * Demo: opens a 500x500 frame with scaleToOriginal 4.
+	 * Demo: opens a 500x500 frame with scaleToOriginal 4 on the image at args[0], if given.
 	 */
 	public static void main(String[] args) {
 		int width = 500;
@@ -445,7 +445,7 @@ public class ZoomPanPanel extends JPanel {
 		System.out.println("process testing ...");
 		try {
 			ZoomPanPanel zpp = new ZoomPanPanel(
-					"http://images.example/slides/sample_lowres_view.jpg",
+					args.length > 0 ? args[0] : "http://images.example/slides/sample_lowres_view.jpg",
 					width, height, 4, false);
 			zpp.setDebug(false);
 			JFrame f = new JFrame("Zoom pan pane;");
