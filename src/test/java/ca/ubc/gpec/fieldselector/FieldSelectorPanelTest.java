@@ -103,13 +103,15 @@ public class FieldSelectorPanelTest {
 
 	@Test
 	public void malformedSelectionStringsAreRefusedNamingThePart() throws Exception {
-		for (String bad : Arrays.asList("3822x48y", "3822x4856y2000pp5no", "3822x4856y2000pp0xo",
-				"3822x4856y2000pp0no_", "ax4856y2000pp0no")) {
+		String[][] cases = { { "3822x48y", "3822x48y" }, { "3822x4856y2000pp5no", "3822x4856y2000pp5no" },
+				{ "1x1y2000pp1no_3822x4856y2000pp0xo", "3822x4856y2000pp0xo" }, { "1x1y2000pp1no_", "" },
+				{ "ax4856y2000pp0no", "ax4856y2000pp0no" } };
+		for (String[] c : cases) {
 			try {
-				panel(bad, SELECTING, true);
-				fail(bad);
+				panel(c[0], SELECTING, true);
+				fail(c[0]);
 			} catch (FieldSelectionParamStringParseException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains("\"" + bad.split("_")[0]) || bad.endsWith("_"));
+				assertTrue(e.getMessage(), e.getMessage().contains("\"" + c[1] + "\""));
 			}
 		}
 	}
@@ -117,6 +119,11 @@ public class FieldSelectorPanelTest {
 	@Test
 	public void fieldsAreDrawnByLevelCategoryAndView() throws Exception {
 		FieldSelectorPanel panel = panel(DEMO.replace("3cs", "3co"), SELECTING, true);
+		// the thumbnail (180 x 252 px, top right) shows the hot spot's circle too
+		assertTrue(countRed(paint(panel).getSubimage(420, 0, 180, 252)) > 0);
+		panel.hideHotspot();
+		assertEquals(0, countRed(paint(panel).getSubimage(420, 0, 180, 252)));
+		panel.showHotspot();
 		panel.showThumbnail = false;
 		paint(panel);
 		int[] hotspotTop = panelPoint(panel, 3822, 4856 - 1000);
