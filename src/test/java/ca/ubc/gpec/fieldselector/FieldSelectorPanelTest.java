@@ -13,7 +13,6 @@ import ca.ubc.gpec.fieldselector.model.FieldOfView;
 import ca.ubc.gpec.fieldselector.model.ViewWindow;
 
 import java.awt.Color;
-import java.awt.Frame;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -287,16 +286,10 @@ public class FieldSelectorPanelTest {
 	@Test
 	public void demoWindowShowsTheFields() throws Exception {
 		FieldSelectorPanel.main(new String[] { ZoomPanPanelTest.SLIDE });
-		for (Frame frame : Frame.getFrames()) {
-			if (frame.isVisible() && frame instanceof JFrame
-					&& ((JFrame) frame).getContentPane() instanceof FieldSelectorPanel) {
-				FieldSelectorPanel shown = (FieldSelectorPanel) ((JFrame) frame).getContentPane();
-				assertEquals(1000, shown.getImageWidht());
-				assertEquals(DEMO_HOTSPOT_LAST, shown.getfieldSelectionParamString());
-				frame.dispose();
-				return;
-			}
-		}
-		throw new AssertionError("no field selector window");
+		JFrame frame = ZoomPanPanelTest.demoWindow(FieldSelectorPanel.class);
+		FieldSelectorPanel shown = (FieldSelectorPanel) frame.getContentPane();
+		assertEquals(1000, shown.getImageWidht());
+		assertEquals(DEMO_HOTSPOT_LAST, shown.getfieldSelectionParamString());
+		frame.dispose();
 	}
 }

@@ -107,19 +107,24 @@ public class ZoomPanPanelTest {
 		assertEquals("hide thumbnail", panel.showHideThumbnailButton.getText());
 	}
 
+	/** the visible demo window whose content is of the given panel class */
+	static JFrame demoWindow(Class<?> panelClass) {
+		for (Frame frame : Frame.getFrames()) {
+			if (frame.isVisible() && frame instanceof JFrame
+					&& panelClass.isInstance(((JFrame) frame).getContentPane())) {
+				return (JFrame) frame;
+			}
+		}
+		throw new AssertionError("no " + panelClass.getSimpleName() + " window");
+	}
+
 	@Test
 	public void demoWindowShowsTheImageGiven() throws Exception {
 		ZoomPanPanel.main(new String[] { SLIDE });
-		for (Frame frame : Frame.getFrames()) {
-			if (frame.isVisible() && frame instanceof JFrame
-					&& ((JFrame) frame).getContentPane() instanceof ZoomPanPanel) {
-				ZoomPanPanel shown = (ZoomPanPanel) ((JFrame) frame).getContentPane();
-				assertEquals(1000, shown.getImageWidht());
-				assertEquals(1400, shown.getImageHeight());
-				frame.dispose();
-				return;
-			}
-		}
-		throw new AssertionError("no zoom/pan window");
+		JFrame frame = demoWindow(ZoomPanPanel.class);
+		ZoomPanPanel shown = (ZoomPanPanel) frame.getContentPane();
+		assertEquals(1000, shown.getImageWidht());
+		assertEquals(1400, shown.getImageHeight());
+		frame.dispose();
 	}
 }
