@@ -46,7 +46,7 @@ public class FieldSelectorApplet extends JApplet {
 			String state = getParameter("state");
 			String imageURL = getParameter("imageURL");
 			// A missing or non-numeric parameter makes parseInt throw NumberFormatException, which
-			// this try does not catch.
+			// this try does not catch; a malformed fieldSelectionParamString fails init too.
 			int scaleToOriginal = Integer.parseInt(getParameter("scaleToOriginal"));
 			int fieldDiameterInPixel = Integer.parseInt(getParameter("fieldDiameterInPixel"));
 			int width = Integer.parseInt(getParameter("width"));
@@ -136,6 +136,7 @@ public class FieldSelectorApplet extends JApplet {
 			FieldSelectorAppletLoader fieldSelectorAppletLoader = new FieldSelectorAppletLoader(this);
 			fieldSelectorAppletLoader.execute();
 		} catch (FieldSelectionParamStringParseException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 

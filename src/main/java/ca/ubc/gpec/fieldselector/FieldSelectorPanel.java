@@ -59,7 +59,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
 
     private JSObject jso;
 
-    private boolean loadInProgress;
+    private volatile boolean loadInProgress;
     private int waitImageCycle;
     private DrawWaitImageThread waitImageThread;
     /**

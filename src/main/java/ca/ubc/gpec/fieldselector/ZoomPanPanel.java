@@ -174,7 +174,8 @@ public class ZoomPanPanel extends JPanel {
 			URL url = new URL(imageURL);
 			this.image = Toolkit.getDefaultToolkit().getImage(url);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			// not a URL, e.g. the default bare file name: load it as a file
+			this.image = Toolkit.getDefaultToolkit().getImage(imageURL);
 		}
 		initialize(panelWidth, panelHeight, scaleToOriginal, readOnly);
 	}
@@ -276,7 +277,7 @@ public class ZoomPanPanel extends JPanel {
 
 		for (int i = 1; i < strArr.length; i++) {
 			totalTextWidth = Math.max(totalTextWidth, strArr[i].length()
-					* g.getFontMetrics().charWidth('l'));
+					* g.getFontMetrics().charWidth('a'));
 		}
 
 		// Message coordinates are in original-image pixels. Dividing by scaleToOriginal maps them

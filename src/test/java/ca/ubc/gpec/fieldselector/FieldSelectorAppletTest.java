@@ -2,6 +2,7 @@ package ca.ubc.gpec.fieldselector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.ubc.gpec.fieldselector.listener.AddFieldSelectionMouseListener;
 import ca.ubc.gpec.fieldselector.listener.SelectFieldSelectionMouseListener;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -60,7 +62,9 @@ public class FieldSelectorAppletTest {
 	@After
 	public void closePage() {
 		System.setOut(standardOutput);
-		SwingUtilities.getWindowAncestor(applet).dispose();
+		if (applet != null) {
+			SwingUtilities.getWindowAncestor(applet).dispose();
+		}
 	}
 
 	@Test
@@ -72,6 +76,17 @@ public class FieldSelectorAppletTest {
 		assertTrue(mouseListeners().contains(AddFieldSelectionMouseListener.class));
 		assertTrue(mouseListeners().contains(SelectFieldSelectionMouseListener.class));
 		assertEquals(FieldSelectorPanelTest.DEMO_HOTSPOT_LAST, applet.getfieldSelectionParamString());
+	}
+
+	@Test
+	public void malformedStringFailsTheStartNamingThePart() throws Exception {
+		try {
+			start("fieldSelectionParamString", "3822x4856y2000pp0no_bad");
+			fail("started with a malformed string");
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof IllegalArgumentException);
+			assertTrue(e.getCause().getMessage().contains("\"bad\""));
+		}
 	}
 
 	@Test

@@ -126,5 +126,10 @@ public class ZoomPanPanelTest {
 		assertEquals(1000, shown.getImageWidht());
 		assertEquals(1400, shown.getImageHeight());
 		frame.dispose();
+
+		ZoomPanPanel.main(new String[] { "stubs/slide.png" }); // a file name, not a URL
+		frame = demoWindow(ZoomPanPanel.class);
+		assertEquals(1000, ((ZoomPanPanel) frame.getContentPane()).getImageWidht());
+		frame.dispose();
 	}
 }

@@ -112,12 +112,14 @@ public class AddFieldSelectionMouseListener extends ZoomPanSafeMouseListener {
 				.currentTimeMillis())).nextBoolean();
 		int randomIncrement = randomPositive ? 1 : -1;
 
-		// One pass in list order. Example: fields at x 100 then 101 on the same y, a click
-		// projecting to 100 and increment +1 give dX = 2.
-		for (FieldOfView field : selectedFields) {
+		// Starts the list over after each shift, so the result lands on no field. Example: fields
+		// at x 101 then 100 on the same y, a click projecting to 100 and increment +1 give dX = 2.
+		for (int i = 0; i < selectedFields.size(); i++) {
+			FieldOfView field = selectedFields.get(i);
 			if (field.getX() == viewWindow.projectOriginalX(x) + dX
 					&& field.getY() == viewWindow.projectOriginalY(y)) {
 				dX += randomIncrement;
+				i = -1;
 			}
 		}
 
