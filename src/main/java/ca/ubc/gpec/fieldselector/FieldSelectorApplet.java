@@ -113,7 +113,7 @@ public class FieldSelectorApplet extends JApplet {
 								jso.eval("nucleiCounter.isActive()");
 							}
 
-							fieldSelector.addListners(jso);
+							fieldSelector.addListeners(jso);
 							ok = true;
 
 						} catch (JSException jse) {

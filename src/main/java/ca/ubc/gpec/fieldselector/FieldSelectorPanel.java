@@ -72,8 +72,8 @@ public class FieldSelectorPanel extends ZoomPanPanel {
         if (fieldSelectionParamString.trim().length() == 0) {
             selectedFields = new ArrayList<FieldOfView>();
         } else {
-            FieldSelectionParamStringParser fse = new FieldSelectionParamStringParser(fieldSelectionParamString);
-            selectedFields = fse.getAllSelections();
+            FieldSelectionParamStringParser parser = new FieldSelectionParamStringParser(fieldSelectionParamString);
+            selectedFields = parser.getAllSelections();
 
             //move HOT-SPOT to the last position in the list of selected fields, so that it is drawn
             //    as the topmost layer when drawing all selected fields in this panel.
@@ -161,7 +161,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
      * Otherwise the enable/disable, setKi67SelectionState* and resetSelections methods throw
      * NullPointerException. Both listeners share the selectedFields list object, not a copy.
      */
-    public void addListners(JSObject jso) {// in case Ki67 field selector Panel is used in the context of jso
+    public void addListeners(JSObject jso) {// in case Ki67 field selector Panel is used in the context of jso
         this.jso = jso;
         if (!readOnly) {
             //addFieldSelectionMouseListener need to be active in the state : getState().equals("field_selector_state_selecting")
@@ -170,7 +170,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
                 this.addMouseListener(addFieldSelectionMouseListener);
             }
 
-            //always add selectFieldSelectionMouseListener in addListners
+            //always add selectFieldSelectionMouseListener in addListeners
             this.selectFieldSelectionMouseListener = new SelectFieldSelectionMouseListener(selectedFields, viewWindow, this, jso);
             this.addMouseListener(selectFieldSelectionMouseListener);
         }
@@ -407,8 +407,8 @@ public class FieldSelectorPanel extends ZoomPanPanel {
     }
 
     public String getfieldSelectionParamString() {
-        FieldSelectionParamStringParser fsp = new FieldSelectionParamStringParser(selectedFields);
-        return fsp.generateFieldSelectionParamString();
+        FieldSelectionParamStringParser parser = new FieldSelectionParamStringParser(selectedFields);
+        return parser.generateFieldSelectionParamString();
     }
 
     public String getOriginalFieldSelectionParamString() {
@@ -550,13 +550,13 @@ public class FieldSelectorPanel extends ZoomPanPanel {
 
     //recursively shift the label of a field that nearly overlaps an earlier field in the list, one step further than that field's label
     private Xy getFieldDeltaTextXY(FieldOfView field) {
-        int indexOInputField = selectedFields.indexOf(field);
-        int threshold = field.getDiamter() / 4;
+        int indexOfInputField = selectedFields.indexOf(field);
+        int threshold = field.getDiameter() / 4;
 	int deltaX = 0;
 	int deltaY = 0;
 
         FieldOfView closestFieldOfView = null;
-        for(int i=0; i < indexOInputField; i++)
+        for(int i=0; i < indexOfInputField; i++)
         {
             FieldOfView f = selectedFields.get(i);
             deltaX = field.getX() - f.getX();
@@ -583,12 +583,12 @@ public class FieldSelectorPanel extends ZoomPanPanel {
     }
 
     private void drawField(Graphics g, FieldOfView field) {
-        int diameterRWTLowres = Math.round(field.getDiamter() / viewWindow.getScaleToOriginal());
+        int diameterRWTLowres = Math.round(field.getDiameter() / viewWindow.getScaleToOriginal());
         // Field coordinates are in original-image pixels. Dividing by scaleToOriginal moves them
         // to the low-res image before projecting to the view. Example: x 3822, diameter 2000,
         // scale 16 gives (3822 - 1000) / 16 = 176.375, rounded to 176.
-        int x = leftRightBorderRectangleWidth + viewWindow.projectViewX(Math.round((field.getX() - field.getDiamter() / 2) / viewWindow.getScaleToOriginal()));
-        int y = topBottomBorderRectangleHeight + viewWindow.projectViewY(Math.round((field.getY() - field.getDiamter() / 2) / viewWindow.getScaleToOriginal()));
+        int x = leftRightBorderRectangleWidth + viewWindow.projectViewX(Math.round((field.getX() - field.getDiameter() / 2) / viewWindow.getScaleToOriginal()));
+        int y = topBottomBorderRectangleHeight + viewWindow.projectViewY(Math.round((field.getY() - field.getDiameter() / 2) / viewWindow.getScaleToOriginal()));
         int shapeWidth = viewWindow.projectViewLength(diameterRWTLowres);
         int shapeHeight = viewWindow.projectViewLength(diameterRWTLowres);
 
@@ -670,9 +670,9 @@ public class FieldSelectorPanel extends ZoomPanPanel {
     }
 
     private void drawFieldOnThumbnail(Graphics g, FieldOfView field) {
-        int diameterRWTThumbnail = Math.round(field.getDiamter() / viewWindow.getScaleToOriginal() * thumbnailWindow.getScale());
-        int x = thumbnailWindow.projectRealX(Math.round((field.getX() - field.getDiamter() / 2) / viewWindow.getScaleToOriginal()));
-        int y = thumbnailWindow.projectRealY(Math.round((field.getY() - field.getDiamter() / 2) / viewWindow.getScaleToOriginal()));
+        int diameterRWTThumbnail = Math.round(field.getDiameter() / viewWindow.getScaleToOriginal() * thumbnailWindow.getScale());
+        int x = thumbnailWindow.projectRealX(Math.round((field.getX() - field.getDiameter() / 2) / viewWindow.getScaleToOriginal()));
+        int y = thumbnailWindow.projectRealY(Math.round((field.getY() - field.getDiameter() / 2) / viewWindow.getScaleToOriginal()));
         g.setColor(getCircleColor(field.getKi67State()));
         g.drawOval(x, y, diameterRWTThumbnail, diameterRWTThumbnail);
 
@@ -683,7 +683,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
         if (jso != null && !getState().equals("field_selector_state_selecting")) {
             for (FieldOfView field : selectedFields) {
                 if (field.getKi67State() == FieldOfView.Ki67State.HOT_SPOT) {
-                        jso.eval("displayNucleiCounterAppletBasedOnWhole_section_region_scoringCoordinates(" + field.getX() + ", " + field.getY() + ", " + field.getDiamter() + ")");
+                        jso.eval("displayNucleiCounterAppletBasedOnWhole_section_region_scoringCoordinates(" + field.getX() + ", " + field.getY() + ", " + field.getDiameter() + ")");
                 }
             }
         }                
@@ -700,7 +700,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
                     "3822x4856y2000pp0no_13474x4347y2000pp1no_3563x16981y2000pp2ns_6164x20418y2000pp4no_13299x16828y2000pp3cs",
                     2000, "field_selector_state_selecting", 20, 2, 2, 2, true, true);
 
-            fsp.addListners(null);
+            fsp.addListeners(null);
             fsp.setDebug(false);
             fsp.setKi67SelectionStateToHigh();
 

@@ -68,10 +68,10 @@ public class ZoomPanPanel extends JPanel {
 		debug = false;
 		// Wrapping the image in an ImageIcon waits for it to load, so the sizes read next are the
 		// loaded size; they are -1 if loading fails.
-		ImageIcon i = new ImageIcon(this.image);
+		ImageIcon icon = new ImageIcon(this.image);
 
-		this.imageWidth = i.getIconWidth();
-		this.imageHeight = i.getIconHeight();
+		this.imageWidth = icon.getIconWidth();
+		this.imageHeight = icon.getIconHeight();
 		// Start at the smaller of the two panel/image ratios so the whole image fits. Example: a
 		// 500x500 panel and a 2000x1000 image give min(0.25, 0.5) = 0.25.
 		viewWindow = new ViewWindow(0, 0, this.panelWidth, this.panelHeight,
@@ -107,11 +107,11 @@ public class ZoomPanPanel extends JPanel {
 
 		// One listener instance takes motion, button and wheel events, so drag panning and wheel
 		// zooming act on the same viewWindow.
-		ViewMouseListener al = new ViewMouseListener(this.viewWindow, this);
+		ViewMouseListener viewMouseListener = new ViewMouseListener(this.viewWindow, this);
 
-		this.addMouseMotionListener(al);
-		this.addMouseListener(al);
-		this.addMouseWheelListener(al);
+		this.addMouseMotionListener(viewMouseListener);
+		this.addMouseListener(viewMouseListener);
+		this.addMouseWheelListener(viewMouseListener);
 
 		showHideThumbnailButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -429,7 +429,7 @@ public class ZoomPanPanel extends JPanel {
 		return panelHeight;
 	}
 
-	public int getImageWidht() {
+	public int getImageWidth() {
 		return imageWidth;
 	}
 

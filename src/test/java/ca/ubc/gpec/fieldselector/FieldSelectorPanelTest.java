@@ -34,7 +34,7 @@ public class FieldSelectorPanelTest {
 	private FieldSelectorPanel panel(String fields, String state, boolean showOtherFields) throws Exception {
 		FieldSelectorPanel panel = new FieldSelectorPanel(ZoomPanPanelTest.SLIDE, 600, 600, 16, fields, 2000,
 				state, 20, 2, 2, 2, true, showOtherFields);
-		panel.addListners(page);
+		panel.addListeners(page);
 		return panel;
 	}
 
@@ -223,7 +223,7 @@ public class FieldSelectorPanelTest {
 		};
 		panel[0] = new FieldSelectorPanel(ZoomPanPanelTest.SLIDE, 600, 600, 16, "", 2000, SELECTING, 20, 2, 2, 2,
 				true, true);
-		panel[0].addListners(answeringPage);
+		panel[0].addListeners(answeringPage);
 		paint(panel[0]);
 		shiftDoubleClick(panel[0], panelPoint(panel[0], 8000, 8000));
 		assertTrue(panel[0].getfieldSelectionParamString().matches("\\d+x\\d+y2000pp4co"));
@@ -288,7 +288,7 @@ public class FieldSelectorPanelTest {
 		FieldSelectorPanel.main(new String[] { ZoomPanPanelTest.SLIDE });
 		JFrame frame = ZoomPanPanelTest.demoWindow(FieldSelectorPanel.class);
 		FieldSelectorPanel shown = (FieldSelectorPanel) frame.getContentPane();
-		assertEquals(1000, shown.getImageWidht());
+		assertEquals(1000, shown.getImageWidth());
 		assertEquals(DEMO_HOTSPOT_LAST, shown.getfieldSelectionParamString());
 		frame.dispose();
 	}

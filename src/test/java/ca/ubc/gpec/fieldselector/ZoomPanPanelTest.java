@@ -123,13 +123,13 @@ public class ZoomPanPanelTest {
 		ZoomPanPanel.main(new String[] { SLIDE });
 		JFrame frame = demoWindow(ZoomPanPanel.class);
 		ZoomPanPanel shown = (ZoomPanPanel) frame.getContentPane();
-		assertEquals(1000, shown.getImageWidht());
+		assertEquals(1000, shown.getImageWidth());
 		assertEquals(1400, shown.getImageHeight());
 		frame.dispose();
 
 		ZoomPanPanel.main(new String[] { "stubs/slide.png" }); // a file name, not a URL
 		frame = demoWindow(ZoomPanPanel.class);
-		assertEquals(1000, ((ZoomPanPanel) frame.getContentPane()).getImageWidht());
+		assertEquals(1000, ((ZoomPanPanel) frame.getContentPane()).getImageWidth());
 		frame.dispose();
 	}
 }

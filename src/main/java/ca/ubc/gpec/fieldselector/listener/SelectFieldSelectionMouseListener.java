@@ -159,7 +159,7 @@ public class SelectFieldSelectionMouseListener extends
 										+ ", "
 										+ field.getY()
 										+ ", "
-										+ (field.getDiamter()) + ")");
+										+ (field.getDiameter()) + ")");
 					}
 				}
 			}

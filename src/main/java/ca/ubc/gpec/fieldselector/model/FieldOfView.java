@@ -46,7 +46,7 @@ public class FieldOfView {
 		return y;
 	}
 
-	public int getDiamter() {
+	public int getDiameter() {
 		return diameter;
 	}
 

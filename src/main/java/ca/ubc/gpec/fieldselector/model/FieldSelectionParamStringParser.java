@@ -53,7 +53,7 @@ public class FieldSelectionParamStringParser {
 			if (result.length() > 0) {
 				result.append(FIELD_SEPARATOR);
 			}
-			result.append(f.getX()).append("x").append(f.getY()).append("y").append(f.getDiamter())
+			result.append(f.getX()).append("x").append(f.getY()).append("y").append(f.getDiameter())
 					.append("pp").append(f.getKi67State().ordinal())
 					.append(f.isCurrentViewing() ? "c" : "n").append(f.isScored() ? "s" : "o");
 		}
