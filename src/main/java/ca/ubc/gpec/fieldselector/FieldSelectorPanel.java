@@ -106,7 +106,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
 
         // state must not be null; equals is called on it here and in the constructors. readOnly
         // must agree with the flag passed to super.
-        this.readOnly = state.equals("field_selector_state_read_only");
+        this.readOnly = state.equals(FieldSelectorConstants.FIELD_SELECTOR_STATE_READ_ONLY);
         this.maxNumFieldHigh = maxNumFieldHigh;
         this.maxNumFieldMedium = maxNumFieldMedium;
         this.maxNumFieldLow = maxNumFieldLow;
@@ -120,7 +120,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
         initializeFieldSelection(fieldSelectionParamString);
 
         //if in selecting mode and showing the hotspot only, make the hotspot the current viewing field
-        if (isShowingHotspotOnly() && state.equals("field_selector_state_selecting")) {
+        if (isShowingHotspotOnly() && state.equals(FieldSelectorConstants.FIELD_SELECTOR_STATE_SELECTING)) {
             for (FieldOfView field : selectedFields) {
                 if (field.isHotspot()) {
                     field.setViewingState(FieldOfView.ViewingState.CURRENT);
@@ -130,7 +130,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
         }
 
         // Help text is extended only in selecting mode.
-        if (state.equals("field_selector_state_selecting")) {
+        if (state.equals(FieldSelectorConstants.FIELD_SELECTOR_STATE_SELECTING)) {
             helpText = helpText + "\n"
                     + "preview region selection: shift-left-click\n"
                     + "select region: shift-double-left-click";
@@ -143,7 +143,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
             String state,
             int maxNumFieldHigh, int maxNumFieldMedium, int maxNumFieldLow, int maxNumFieldNegligible,
             boolean showHotspot, boolean showOtherFields) throws FieldSelectionParamStringParseException{
-        super(imageURL, width, height, scaleToOriginal, state.equals("field_selector_state_read_only"));
+        super(imageURL, width, height, scaleToOriginal, state.equals(FieldSelectorConstants.FIELD_SELECTOR_STATE_READ_ONLY));
         initialize(fieldSelectionParamString, defaultFieldDiameter, state, maxNumFieldHigh, maxNumFieldMedium, maxNumFieldLow, maxNumFieldNegligible, showHotspot, showOtherFields);
     }
 
@@ -152,7 +152,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
             String state,
             int maxNumFieldHigh, int maxNumFieldMedium, int maxNumFieldLow, int maxNumFieldNegligible,
             boolean showHotspot, boolean showOtherFields) throws FieldSelectionParamStringParseException{
-        super(image, width, height, scaleToOriginal, state.equals("field_selector_state_read_only"));
+        super(image, width, height, scaleToOriginal, state.equals(FieldSelectorConstants.FIELD_SELECTOR_STATE_READ_ONLY));
         initialize(fieldSelectionParamString, defaultFieldDiameter, state, maxNumFieldHigh, maxNumFieldMedium, maxNumFieldLow, maxNumFieldNegligible, showHotspot, showOtherFields);        
     }  
 
@@ -165,7 +165,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
         this.jso = jso;
         if (!readOnly) {
             //addFieldSelectionMouseListener need to be active in the state : getState().equals("field_selector_state_selecting")
-            if (state.equals("field_selector_state_selecting")) {
+            if (state.equals(FieldSelectorConstants.FIELD_SELECTOR_STATE_SELECTING)) {
                 this.addFieldSelectionMouseListener = new AddFieldSelectionMouseListener(selectedFields, defaultFieldDiameter, null, viewWindow, this, jso);
                 this.addMouseListener(addFieldSelectionMouseListener);
             }
@@ -421,7 +421,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
             g.fillRect(0, 0, super.getPanelWidth(), super.getPanelHeight());
 
             g.setColor(Color.BLACK);
-            g.setFont(new Font("f", Font.BOLD, 10));
+            g.setFont(new Font("Dialog", Font.BOLD, 10));
             g.drawString("Loading ...", 10, super.getPanelHeight() / 2);
             waitImageCycle++;
             // The bar grows by width / 100 px per paint and wraps every 100 paints. Example: width
@@ -680,10 +680,10 @@ public class FieldSelectorPanel extends ZoomPanPanel {
 
     //asks the page to display the nuclei counter for the hotspot field
     public void triggerHotspotNucleiCounterWhenShowingHotspotOnly() {
-        if (jso != null && !getState().equals("field_selector_state_selecting")) {
+        if (jso != null && !getState().equals(FieldSelectorConstants.FIELD_SELECTOR_STATE_SELECTING)) {
             for (FieldOfView field : selectedFields) {
                 if (field.getKi67State() == FieldOfView.Ki67State.HOT_SPOT) {
-                        jso.eval("displayNucleiCounterAppletBasedOnWhole_section_region_scoringCoordinates(" + field.getX() + ", " + field.getY() + ", " + field.getDiameter() + ")");
+                        jso.eval(FieldSelectorConstants.JS_FUNCTION_NAME_DISPLAY_NUCLEI_COUNTER + "(" + field.getX() + ", " + field.getY() + ", " + field.getDiameter() + ")");
                 }
             }
         }                
@@ -698,7 +698,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
         try {
             FieldSelectorPanel fsp = new FieldSelectorPanel(args.length > 0 ? args[0] : "http://imagehost.example/images/sample_lowres_view.jpg", width, height, 16, 
                     "3822x4856y2000pp0no_13474x4347y2000pp1no_3563x16981y2000pp2ns_6164x20418y2000pp4no_13299x16828y2000pp3cs",
-                    2000, "field_selector_state_selecting", 20, 2, 2, 2, true, true);
+                    2000, FieldSelectorConstants.FIELD_SELECTOR_STATE_SELECTING, 20, 2, 2, 2, true, true);
 
             fsp.addListeners(null);
             fsp.setDebug(false);

@@ -343,8 +343,8 @@ public class ZoomPanPanel extends JPanel {
 	protected void drawThumbnail(Graphics g) {
 		// The whole image is drawn scaled into the top-right corner on a black background.
 		g.drawImage(image, panelWidth - thumbnailWindow.getWidth(), 0,
-				panelWidth, thumbnailWindow.getHeight(), 0, 0, 0 + imageWidth,
-				0 + imageHeight, new Color(0, 0, 0), this);
+				panelWidth, thumbnailWindow.getHeight(), 0, 0, imageWidth,
+				imageHeight, Color.BLACK, this);
 
 		g.setColor(Color.BLACK);
 		int thumbnailRealX = panelWidth - thumbnailWindow.getWidth();

@@ -1,5 +1,6 @@
 package ca.ubc.gpec.fieldselector.listener;
 
+import ca.ubc.gpec.fieldselector.FieldSelectorConstants;
 import ca.ubc.gpec.fieldselector.FieldSelectorPanel;
 import ca.ubc.gpec.fieldselector.model.FieldOfView;
 import ca.ubc.gpec.fieldselector.model.FieldOfView.ViewingState;
@@ -153,13 +154,13 @@ public class SelectFieldSelectionMouseListener extends
 					parentPanel.repaint();
 
 					// pass the selected field coordinates to the page
-					if (jso != null && !parentPanel.getState().equals("field_selector_state_selecting")) {
-						jso.eval("displayNucleiCounterAppletBasedOnWhole_section_region_scoringCoordinates("
+					if (jso != null && !parentPanel.getState().equals(FieldSelectorConstants.FIELD_SELECTOR_STATE_SELECTING)) {
+						jso.eval(FieldSelectorConstants.JS_FUNCTION_NAME_DISPLAY_NUCLEI_COUNTER + "("
 										+ field.getX()
 										+ ", "
 										+ field.getY()
 										+ ", "
-										+ (field.getDiameter()) + ")");
+										+ field.getDiameter() + ")");
 					}
 				}
 			}
