@@ -233,14 +233,14 @@ public class FieldSelectorPanel extends ZoomPanPanel {
      * Declared final because initialize calls it while the object is still being constructed.
      */
     public final boolean isShowingHotspotOnly() {
-        return showHotspot && !showOtherFields ? true : false;
+        return showHotspot && !showOtherFields;
     }
 
         public boolean isShowingOtherFieldsOnly() {
-        return !showHotspot && showOtherFields ? true : false;
+        return !showHotspot && showOtherFields;
     }
     public boolean isShowingAllFields() {
-        return showHotspot && showOtherFields ? true : false;
+        return showHotspot && showOtherFields;
     }
 
     public void setKi67SelectionState(FieldOfView.Ki67State ki67State) {
@@ -289,7 +289,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
             while (fieldSelectorPanel.isLoadInProgress()) {
                 fieldSelectorPanel.repaint();
                 try {
-                    this.sleep(500);
+                    sleep(500);
                 } catch (InterruptedException ex) {
                 }
             }
@@ -604,7 +604,7 @@ public class FieldSelectorPanel extends ZoomPanPanel {
         Font currFont = g.getFont();
         // Ratio of point size to the pixel width of 'A' in the current font. It is used to pick a
         // font size at which the padded label spans about the circle width.
-        float charWidthCorrection = (float)currFont.getSize() / (float)g.getFontMetrics().charWidth('A');
+        float charWidthCorrection = (float)currFont.getSize() / g.getFontMetrics().charWidth('A');
 
         //draw the rounded label background first, in gray
 

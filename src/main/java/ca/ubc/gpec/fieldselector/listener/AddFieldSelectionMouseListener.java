@@ -104,8 +104,7 @@ public class AddFieldSelectionMouseListener extends ZoomPanSafeMouseListener {
 	 * randomly chosen +1 or -1 until no selected field has the same location.
 	 */
 	private int getRandomXDelta(int x, int y) {
-		final int initialXDelta = 0; // start from the actual clicked X location
-		int dX = initialXDelta;
+		int dX = 0; // start from the actual clicked X location
 		// Seeded from the clock, so the shift direction is fixed for one call but may differ
 		// between calls.
 		boolean randomPositive = (new Random(System
